@@ -1,0 +1,85 @@
+package app.webclient;
+
+import android.annotation.SuppressLint;
+import android.os.Message;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.GeolocationPermissions;
+import android.webkit.PermissionRequest;
+import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+
+import com.android.democustomer.MainActivity;
+
+import im.delight.android.webview.AdvancedWebView;
+
+public final class PopupChromeClient extends WebChromeClient {
+    public final MainActivity activity;
+
+    @Override
+    public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
+        callback.invoke(origin, true, false);
+    }
+
+    @SuppressLint("SetJavaScriptEnabled")
+    @Override
+    public boolean onCreateWindow(final WebView view, boolean dialog, boolean userGesture, Message resultMsg) {
+        activity.secondaryWebView = new AdvancedWebView(activity);
+        WebView webView1 = new WebView(activity);
+        String viewportContent = webView1.getSettings().getUserAgentString();
+        activity.secondaryWebView.getSettings().setSupportZoom(true);
+        activity.secondaryWebView.getSettings().setBuiltInZoomControls(true);
+        activity.secondaryWebView.getSettings().setPluginState(WebSettings.PluginState.ON);
+        activity.secondaryWebView.getSettings().setGeolocationDatabasePath(
+                activity.getFilesDir().getPath());
+        activity.secondaryWebView.getSettings().setSupportMultipleWindows(true);
+        activity.secondaryWebView.clearCache(true);
+        activity.secondaryWebView.clearHistory();
+        activity.secondaryWebView.getSettings().setJavaScriptEnabled(true);
+        activity.secondaryWebView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
+        activity.secondaryWebView.getSettings().setUserAgentString(
+                (viewportContent + "WebViewApp Foo/1").replace("; wv", ""));
+        activity.secondaryWebView.setLayoutParams(
+                new ViewGroup.LayoutParams(
+                        ViewGroup.LayoutParams.MATCH_PARENT,
+                        ViewGroup.LayoutParams.MATCH_PARENT));
+        view.addView(activity.secondaryWebView);
+        WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;
+        transport.setWebView(activity.secondaryWebView);
+        activity.secondaryWebView.getSettings().setMediaPlaybackRequiresUserGesture(false);
+        activity.secondaryWebView.setWebChromeClient(new WebChromeClient() {
+            @Override
+            public void onCloseWindow(WebView window) {
+                super.onCloseWindow(window);
+                View popup = activity.secondaryWebView;
+                if (popup != null) {
+                    view.removeView(popup);
+                    popup.setVisibility(View.VISIBLE);
+                }
+            }
+
+            @Override
+            public void onPermissionRequest(PermissionRequest request) {
+                request.grant(request.getResources());
+            }
+
+            @Override
+            public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
+                callback.invoke(origin, true, false);
+            }
+        });
+        resultMsg.sendToTarget();
+        return true;
+    }
+
+    @Override
+    public void onPermissionRequest(final PermissionRequest request) {
+        request.grant(request.getResources());
+    }
+
+    public PopupChromeClient(MainActivity activity) {
+        super();
+        this.activity = activity;
+    }
+}
