@@ -115,9 +115,9 @@ public class MainActivity extends AppCompatActivity  implements AdvancedWebView.
         if(callbackManager != null)
             callbackManager.onActivityResult(requestCode, resultCode, data);
         // data is read without a null check, so the activity behind 3131 must return an intent
-        // carrying WEBAPP_URL. deviceToken is appended right after that URL with no separator.
+        // carrying WEBAPP_URL. deviceToken follows that URL as its device_token parameter.
         if (requestCode == 3131 && resultCode == RESULT_OK) {
-            currentUrl = new StringBuilder().append(data.getStringExtra("WEBAPP_URL")).append(deviceToken)
+            currentUrl = new StringBuilder().append(data.getStringExtra("WEBAPP_URL")).append("?device_token=").append(deviceToken)
                     .append("&pwa_app=1&device_type=1&ext_link=true&deviceId=").append(androidId)
                     .append("&app_version=1&payment_link=1").toString();
             webView.loadUrl(currentUrl);

@@ -1,0 +1,7 @@
+package com.android.democustomer;
+
+/**
+ * Shared by MainActivity and MyFirebaseMessagingService; it holds no values of its own.
+ */
+public interface Constants {
+}
