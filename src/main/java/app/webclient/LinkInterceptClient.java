@@ -33,7 +33,7 @@ public final class LinkInterceptClient extends WebViewClient {
 
     @Override
     public boolean shouldOverrideUrlLoading(android.webkit.WebView view, String url) {
-        if (url.contains("lang_changed")) {
+        if (url.contains("lang_changed") && MainActivity.isAppLink(Uri.parse(url), activity.baseUrl)) {
             String savedHtmlUrl = Uri.parse(url).getScheme()
                     + "://" + Uri.parse(url).getAuthority() + Uri.parse(url).getPath();
             Prefs.with(view.getContext()).save("REDIRECT_URL", savedHtmlUrl);
@@ -99,6 +99,7 @@ public final class LinkInterceptClient extends WebViewClient {
                                         | Intent.FLAG_ACTIVITY_REQUIRE_NON_BROWSER);
                         try {
                             activity.startActivity(nativeIntent);
+                            return true;
                         } catch (ActivityNotFoundException ex) {
                             // No app other than a browser handles this link.
                         }

@@ -56,12 +56,14 @@ public final class PopupChromeClient extends WebChromeClient {
                 if (popup != null) {
                     view.removeView(popup);
                     popup.setVisibility(View.VISIBLE);
+                    activity.secondaryWebView.destroy();
+                    activity.secondaryWebView = null;
                 }
             }
 
             @Override
             public void onPermissionRequest(PermissionRequest request) {
-                request.grant(request.getResources());
+                PopupChromeClient.this.onPermissionRequest(request);
             }
 
             @Override
@@ -73,9 +75,13 @@ public final class PopupChromeClient extends WebChromeClient {
         return true;
     }
 
+    /** Only https pages on the store's host are granted what they ask for; any other origin is denied. */
     @Override
     public void onPermissionRequest(final PermissionRequest request) {
-        request.grant(request.getResources());
+        if (MainActivity.isAppLink(request.getOrigin(), activity.baseUrl))
+            request.grant(request.getResources());
+        else
+            request.deny();
     }
 
     public PopupChromeClient(MainActivity activity) {

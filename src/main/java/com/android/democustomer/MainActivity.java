@@ -115,9 +115,10 @@ public class MainActivity extends AppCompatActivity  implements AdvancedWebView.
         if(callbackManager != null)
             callbackManager.onActivityResult(requestCode, resultCode, data);
         // data is read without a null check, so the activity behind 3131 must return an intent
-        // carrying WEBAPP_URL. deviceToken follows that URL as its device_token parameter.
+        // carrying WEBAPP_URL. deviceToken joins that URL's query as its device_token parameter.
         if (requestCode == 3131 && resultCode == RESULT_OK) {
-            currentUrl = new StringBuilder().append(data.getStringExtra("WEBAPP_URL")).append("?device_token=").append(deviceToken)
+            String scannedUrl = data.getStringExtra("WEBAPP_URL");
+            currentUrl = new StringBuilder().append(scannedUrl).append(scannedUrl.contains("?") ? "&" : "?").append("device_token=").append(deviceToken)
                     .append("&pwa_app=1&device_type=1&ext_link=true&deviceId=").append(androidId)
                     .append("&app_version=1&payment_link=1").toString();
             webView.loadUrl(currentUrl);
@@ -127,7 +128,7 @@ public class MainActivity extends AppCompatActivity  implements AdvancedWebView.
                 Snackbar.make(findViewById(android.R.id.content), "Payment success.", Snackbar.LENGTH_LONG).show();
                 webView.clearCache(true);
                 webView.removeAllViews();
-                currentUrl = Prefs.with(this).getString("REDIRECT_URL") != null ? new StringBuilder().append(Prefs.with(this).getString("REDIRECT_URL")).append("?payment_done=1").toString() : new StringBuilder().append(baseUrl).append("?payment_done=1").toString();
+                currentUrl = Prefs.with(this).getString("REDIRECT_URL") != null ? new StringBuilder().append(Prefs.with(this).getString("REDIRECT_URL")).append("?payment_done=1").toString() : new StringBuilder().append(baseUrl).append(baseUrl.contains("?") ? "&" : "?").append("payment_done=1").toString();
             }
             else {
                 Snackbar.make(findViewById(android.R.id.content), "Payment failed.", Snackbar.LENGTH_LONG).show();
@@ -203,10 +204,11 @@ public class MainActivity extends AppCompatActivity  implements AdvancedWebView.
     public void onSocialLogin(int socialLoginType, FacebookLoginData loginData) throws JSONException {
         // The Facebook profile fields are sent as query parameters on the redirect URL, or on
         // baseUrl when none is stored.
+        String loginUrl = Prefs.with(this).getString("REDIRECT_URL") != null ? Prefs.with(this).getString("REDIRECT_URL") : baseUrl;
         currentUrl = new StringBuilder()
-                .append(Prefs.with(this).getString("REDIRECT_URL") != null ? Prefs.with(this).getString("REDIRECT_URL") : baseUrl)
-                .append("?fb_email=").append(loginData.getEmail())
-                .append("&firstName=").append(loginData.getFirstName())
+                .append(loginUrl).append(loginUrl.contains("?") ? "&" : "?")
+                .append("fb_email=").append(Uri.encode(loginData.getEmail()))
+                .append("&firstName=").append(Uri.encode(loginData.getFirstName()))
                 .append("&socialUserId=").append(loginData.getSocialUserID()).toString();
         webView.loadUrl(currentUrl);
     }
@@ -298,9 +300,10 @@ public class MainActivity extends AppCompatActivity  implements AdvancedWebView.
         } catch (PackageManager.NameNotFoundException e) {
             isWhatsAppInstalled = "0";
         }
+        String startUrl = Prefs.with(activity).getString("REDIRECT_URL") != null ? Prefs.with(activity).getString("REDIRECT_URL") : activity.baseUrl;
         activity.currentUrl = new StringBuilder()
-                .append(Prefs.with(activity).getString("REDIRECT_URL") != null ? Prefs.with(activity).getString("REDIRECT_URL") : activity.baseUrl)
-                .append("?device_token=").append(activity.deviceToken).append("&pwa_app=1&device_type=1&ext_link=true")
+                .append(startUrl).append(startUrl.contains("?") ? "&" : "?")
+                .append("device_token=").append(activity.deviceToken).append("&pwa_app=1&device_type=1&ext_link=true")
                 .append("&deviceId=").append(activity.androidId).append("&app_version=1")
                 .append("&is_whatsapp_installed=")
                 .append(isWhatsAppInstalled)
@@ -336,7 +339,7 @@ public class MainActivity extends AppCompatActivity  implements AdvancedWebView.
         activity.webView.setWebChromeClient(new PopupChromeClient(activity));
     }
 
-    private static boolean isAppLink(Uri uri, String defaultUrl) {
+    public static boolean isAppLink(Uri uri, String defaultUrl) {
         String host = uri.getHost();
         String baseHost = Uri.parse(defaultUrl).getHost();
         return "https".equalsIgnoreCase(uri.getScheme()) && host != null && host.equalsIgnoreCase(baseHost);
@@ -346,8 +349,8 @@ public class MainActivity extends AppCompatActivity  implements AdvancedWebView.
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 124) {
-            // 0 is PERMISSION_GRANTED.
-            if (grantResults.length > 0 && grantResults[0] == 0) {
+            // The settings check runs only when fine location is granted, whichever index it has.
+            if (grantResults.length > 0 && checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 GoogleApiClient googleApiClient = null;
                 googleApiClient = new GoogleApiClient.Builder(this)
                         .addApi(LocationServices.API).build();

@@ -22,6 +22,7 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.List;
 import java.util.Map;
@@ -109,17 +110,16 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
             // From API 31 a mutability flag is required. Request code 0 means every push in this
             // branch reuses one PendingIntent slot; showNotification varies the code instead.
             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_MUTABLE);
+                pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
             } else {
                 pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             }
             NotificationCompat.Builder b = new NotificationCompat.Builder(this, getString(R.string.notification_channel_id));
-            // getNotification returns null for data-only messages, so this branch expects a
-            // notification payload.
-            if (!TextUtils.isEmpty(notificationData.getTitle())) {
+            // getNotification returns null for data-only messages, which then show no title or text.
+            if (notificationData != null && !TextUtils.isEmpty(notificationData.getTitle())) {
                 b.setContentTitle(notificationData.getTitle());
             }
-            if (!TextUtils.isEmpty(notificationData.getBody())) {
+            if (notificationData != null && !TextUtils.isEmpty(notificationData.getBody())) {
                 b.setStyle(new NotificationCompat.BigTextStyle().bigText(notificationData.getBody()));
             }
             b.setAutoCancel(true);
@@ -140,8 +140,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
                 String imageUrl = data.get(FCM_PARAM);
                 if (imageUrl != null && (!"".equals(imageUrl))) {
                     URL url = new URL(imageUrl);
-                    Bitmap bitmap = BitmapFactory.decodeStream(url.openConnection().getInputStream());
-                    b.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bitmap).setSummaryText(notificationData.getBody()));
+                    InputStream picture = url.openConnection().getInputStream();
+                    Bitmap bitmap = BitmapFactory.decodeStream(picture);
+                    picture.close();
+                    b.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bitmap).setSummaryText(notificationData != null ? notificationData.getBody() : null));
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -219,7 +221,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
             String imageUrl = extra;
             if (imageUrl != null && (!"".equals(imageUrl))) {
                 URL url = new URL(imageUrl);
-                Bitmap bitmap = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+                InputStream picture = url.openConnection().getInputStream();
+                Bitmap bitmap = BitmapFactory.decodeStream(picture);
+                picture.close();
                 b.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bitmap).setSummaryText(message));
             }
         } catch (IOException e) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
@@ -12,6 +13,7 @@ import android.view.View;
 import android.webkit.ValueCallback;
 
 import com.android.democustomer.socialLogin.facebook.FacebookLoginData;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.tasks.Tasks;
 
 import org.json.JSONObject;
@@ -56,6 +58,8 @@ public class MainActivityTest {
         assertEquals(offers, StoreHost.start(new Intent(Intent.ACTION_VIEW, Uri.parse(offers))).baseUrl);
         assertEquals(BASE, StoreHost.start(new Intent(Intent.ACTION_VIEW, Uri.parse("http://web.shopportal.example/mk/offers"))).baseUrl);
         assertEquals(BASE, StoreHost.start(new Intent(Intent.ACTION_VIEW, Uri.parse("https://other.example/mk/"))).baseUrl);
+        MainActivity sorted = StoreHost.start(new Intent(Intent.ACTION_VIEW, Uri.parse(offers + "?sort=new")));
+        assertTrue(loadedUrl(sorted).startsWith(offers + "?sort=new&device_token=null&"));
     }
 
     @Test
@@ -100,17 +104,25 @@ public class MainActivityTest {
     @Test
     public void facebookProfileLoadsOnTheRedirectUrlOrTheBaseUrl() throws Exception {
         MainActivity activity = StoreHost.start(new Intent());
-        FacebookLoginData profile = new FacebookLoginData(new JSONObject("{\"id\":\"42\",\"first_name\":\"Ana\",\"email\":\"ana@example.com\"}"));
+        FacebookLoginData profile = new FacebookLoginData(new JSONObject("{\"id\":\"42\",\"first_name\":\"Ana & Eva\",\"email\":\"ana+shop@example.com\"}"));
+        String fields = "fb_email=ana%2Bshop%40example.com&firstName=Ana%20%26%20Eva&socialUserId=42";
         activity.onSocialLogin(1, profile);
-        assertEquals(BASE + "?fb_email=ana@example.com&firstName=Ana&socialUserId=42", loadedUrl(activity));
+        assertEquals(BASE + "?" + fields, loadedUrl(activity));
         Prefs.with(activity).save("REDIRECT_URL", BASE + "de/home");
         activity.onSocialLogin(1, profile);
-        assertEquals(BASE + "de/home?fb_email=ana@example.com&firstName=Ana&socialUserId=42", loadedUrl(activity));
+        assertEquals(BASE + "de/home?" + fields, loadedUrl(activity));
     }
 
     @Test
-    public void grantedLocationRunsTheSettingsCheck() {
+    public void locationSettingsCheckRunsOnlyWhenLocationIsGranted() {
         MainActivity activity = StoreHost.start(new Intent());
-        activity.onRequestPermissionsResult(124, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, new int[]{0});
+        String[] asked = {Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION};
+        int clients = GoogleApiClient.getAllClients().size();
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        activity.onRequestPermissionsResult(124, asked, new int[]{-1, 0});
+        assertEquals(clients + 1, GoogleApiClient.getAllClients().size());
+        shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        activity.onRequestPermissionsResult(124, asked, new int[]{0, -1});
+        assertEquals(clients + 1, GoogleApiClient.getAllClients().size());
     }
 }

@@ -68,5 +68,6 @@ public class MyFirebaseMessagingServiceTest {
         assertEquals("Welcome", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Your store is open", notification.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
         opened(notification);
+        opened(receive("campaign", "7").get(0));
     }
 }

@@ -4,6 +4,7 @@ import static com.android.democustomer.MainActivityTest.BASE;
 import static com.android.democustomer.MainActivityTest.PARAMS;
 import static com.android.democustomer.MainActivityTest.loadedUrl;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -12,11 +13,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.webkit.PermissionRequest;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -57,6 +61,8 @@ public class WebClientTest {
 
     @Test
     public void languageChangeSavesTheRedirectUrlForThisAndLaterStarts() {
+        assertFalse(follow("https://other.example/de/home?lang_changed=1"));
+        assertNull(Prefs.with(activity).getString("REDIRECT_URL"));
         assertTrue(follow(BASE + "de/home?lang_changed=1"));
         String reload = BASE + "de/home?device_token=null" + PARAMS + "&payment_link=1";
         assertEquals(reload, loadedUrl(activity));
@@ -117,18 +123,28 @@ public class WebClientTest {
     }
 
     @Test
-    public void externalLinkOpensANativeAppAndACustomTabOnlyWithAUrl() {
+    public void externalLinkOpensANativeAppOrElseACustomTabOnlyWithAUrl() {
         assertTrue(follow(BASE + "?externallink=1"));
         assertNull(shadowActivity.getNextStartedActivity());
 
         String shop = "https://maps.example/place?externallink=1&url=x";
         assertTrue(follow(BASE + "?" + shop));
-        Intent tab = shadowActivity.getNextStartedActivity();
-        assertEquals(Uri.parse(shop), tab.getData());
-        assertTrue(tab.hasExtra("android.support.customtabs.extra.SESSION"));
         Intent nativeApp = shadowActivity.getNextStartedActivity();
         assertEquals(Uri.parse(shop), nativeApp.getData());
         assertTrue((nativeApp.getFlags() & Intent.FLAG_ACTIVITY_REQUIRE_NON_BROWSER) != 0);
+        assertNull(shadowActivity.getNextStartedActivity());
+
+        // Only a browser resolves the link, so the native start fails and a custom tab opens it.
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "com.browser";
+        browser.activityInfo.name = "Browser";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(shop)), browser);
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(follow(BASE + "?" + shop));
+        Intent tab = shadowActivity.getNextStartedActivity();
+        assertEquals(Uri.parse(shop), tab.getData());
+        assertTrue(tab.hasExtra("android.support.customtabs.extra.SESSION"));
     }
 
     @Test
@@ -147,17 +163,23 @@ public class WebClientTest {
         assertSame(activity.secondaryWebView, transport.getWebView());
         assertSame(page, activity.secondaryWebView.getParent());
 
-        String[] granted = new String[1];
-        PermissionRequest request = new PermissionRequest() {
-            public Uri getOrigin() { return null; }
-            public String[] getResources() { return new String[]{RESOURCE_VIDEO_CAPTURE}; }
-            public void grant(String[] resources) { granted[0] = resources[0]; }
-            public void deny() { }
-        };
-        shadowOf(activity.secondaryWebView).getWebChromeClient().onPermissionRequest(request);
-        assertEquals(PermissionRequest.RESOURCE_VIDEO_CAPTURE, granted[0]);
+        assertEquals(PermissionRequest.RESOURCE_VIDEO_CAPTURE, cameraAnswer(shadowOf(activity.secondaryWebView).getWebChromeClient(), BASE));
+        assertEquals("denied", cameraAnswer(shadowOf(activity.secondaryWebView).getWebChromeClient(), "https://other.example/"));
+        assertEquals("denied", cameraAnswer(shadowOf(page).getWebChromeClient(), "http://web.shopportal.example/"));
         shadowOf(activity.secondaryWebView).getWebChromeClient().onCloseWindow(activity.secondaryWebView);
         assertEquals(0, page.getChildCount());
+    }
+
+    /** What a page of this origin is answered when it asks the client for the camera. */
+    static String cameraAnswer(WebChromeClient client, String origin) {
+        String[] answer = new String[1];
+        client.onPermissionRequest(new PermissionRequest() {
+            public Uri getOrigin() { return Uri.parse(origin); }
+            public String[] getResources() { return new String[]{RESOURCE_VIDEO_CAPTURE}; }
+            public void grant(String[] resources) { answer[0] = resources[0]; }
+            public void deny() { answer[0] = "denied"; }
+        });
+        return answer[0];
     }
 
     @Test
