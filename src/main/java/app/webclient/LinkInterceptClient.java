@@ -81,7 +81,7 @@ public final class LinkInterceptClient extends WebViewClient {
                             Uri.parse(url.substring(35)));
                     browserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     if (url.contains("twitter"))
-                        activity.shareRefferalCodeViaTwitter(url);
+                        activity.shareReferralCodeViaTwitter(url);
                     else
                         browserIntent.setPackage("com.android.chrome");
 

@@ -11,7 +11,6 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Handler;
 import android.provider.Settings;
 import android.view.View;
 import android.webkit.WebSettings;
@@ -65,10 +64,7 @@ public class MainActivity extends AppCompatActivity  implements AdvancedWebView.
     public String baseUrl, previousUrl, androidId, currentUrl, deviceToken, channelId;
     public int showAnnouncements = 0;
     public int fromPush = 0;
-
-    public MainActivity() {
-        new Handler();
-    }
+    public static final int LOCATION_PERMISSION_CODE = 124;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -78,7 +74,7 @@ public class MainActivity extends AppCompatActivity  implements AdvancedWebView.
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        logoView = (ImageView) findViewById(R.id.ivLogo);
+        logoView = findViewById(R.id.ivLogo);
         webView = findViewById(R.id.webview);
         webView.setBackgroundColor(ContextCompat.getColor(this, R.color.colorBackground));
         Intent intent = getIntent();
@@ -226,7 +222,7 @@ public class MainActivity extends AppCompatActivity  implements AdvancedWebView.
      * characters throws StringIndexOutOfBoundsException. Without the Twitter app, the same text
      * opens as a link in Chrome, which also throws if Chrome is missing.
      */
-    public void shareRefferalCodeViaTwitter(String url) {
+    public void shareReferralCodeViaTwitter(String url) {
         try {
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -247,34 +243,31 @@ public class MainActivity extends AppCompatActivity  implements AdvancedWebView.
         if ((0 != (activity.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE))) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
-        
-        final int SDK_INT = Build.VERSION.SDK_INT;
 
-        List<String> listOfPermissionApproved = new ArrayList<String>();
+        List<String> permissionsNeeded = new ArrayList<String>();
         List<String> listOfPermission = new ArrayList<>();
         listOfPermission.add(Manifest.permission.CAMERA);
         listOfPermission.add(Manifest.permission.MODIFY_AUDIO_SETTINGS);
         listOfPermission.add(Manifest.permission.RECORD_AUDIO);
 
         // POST_NOTIFICATIONS exists only from API 33.
-        if (SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             listOfPermission.add(Manifest.permission.POST_NOTIFICATIONS);
         }
 
-        int LOCATION_PERMISSION_CODE = 124;
         // Fine location is added to the request only when it is not yet granted. "Show Location"
         // is recorded when it is neither granted nor due a rationale. Both request branches use
-        // code 124, which onRequestPermissionsResult matches.
-        boolean permissionToStore = activity.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
-        if (!permissionToStore) {
+        // code LOCATION_PERMISSION_CODE, which onRequestPermissionsResult matches.
+        boolean locationGrantedOrRationale = activity.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        if (!locationGrantedOrRationale) {
             listOfPermission.add(Manifest.permission.ACCESS_FINE_LOCATION);
-            permissionToStore = activity.shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION);
+            locationGrantedOrRationale = activity.shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION);
         }
-        if (!permissionToStore) {
-            listOfPermissionApproved.add("Show Location");
+        if (!locationGrantedOrRationale) {
+            permissionsNeeded.add("Show Location");
         }
         if (listOfPermission.size() > 0) {
-            if (listOfPermissionApproved.size() > 0) {
+            if (permissionsNeeded.size() > 0) {
                 activity.requestPermissions(listOfPermission.toArray(new String[listOfPermission.size()]), LOCATION_PERMISSION_CODE);
 
             } else {
@@ -348,11 +341,10 @@ public class MainActivity extends AppCompatActivity  implements AdvancedWebView.
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 124) {
+        if (requestCode == LOCATION_PERMISSION_CODE) {
             // The settings check runs only when fine location is granted, whichever index it has.
             if (grantResults.length > 0 && checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                GoogleApiClient googleApiClient = null;
-                googleApiClient = new GoogleApiClient.Builder(this)
+                GoogleApiClient googleApiClient = new GoogleApiClient.Builder(this)
                         .addApi(LocationServices.API).build();
                 googleApiClient.connect();
 

@@ -119,10 +119,10 @@ public class MainActivityTest {
         String[] asked = {Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION};
         int clients = GoogleApiClient.getAllClients().size();
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        activity.onRequestPermissionsResult(124, asked, new int[]{-1, 0});
+        activity.onRequestPermissionsResult(MainActivity.LOCATION_PERMISSION_CODE, asked, new int[]{-1, 0});
         assertEquals(clients + 1, GoogleApiClient.getAllClients().size());
         shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        activity.onRequestPermissionsResult(124, asked, new int[]{0, -1});
+        activity.onRequestPermissionsResult(MainActivity.LOCATION_PERMISSION_CODE, asked, new int[]{0, -1});
         assertEquals(clients + 1, GoogleApiClient.getAllClients().size());
     }
 }
