@@ -34,17 +34,17 @@ public final class LinkInterceptClient extends WebViewClient {
     @Override
     public boolean shouldOverrideUrlLoading(android.webkit.WebView view, String url) {
         if (url.contains("lang_changed") && MainActivity.isAppLink(Uri.parse(url), activity.baseUrl)) {
-            String savedHtmlUrl = Uri.parse(url).getScheme()
+            String redirectUrl = Uri.parse(url).getScheme()
                     + "://" + Uri.parse(url).getAuthority() + Uri.parse(url).getPath();
-            Prefs.with(view.getContext()).save("REDIRECT_URL", savedHtmlUrl);
-            activity.webView.loadUrl(savedHtmlUrl + "?device_token=" +
+            Prefs.with(view.getContext()).save("REDIRECT_URL", redirectUrl);
+            activity.webView.loadUrl(redirectUrl + "?device_token=" +
                     activity.deviceToken + "&pwa_app=1&device_type=1&ext_link=true" +
                     "&deviceId=" + activity.androidId + "&app_version=1" +
                     "&payment_link=1");
             return true;
         } else if (url.contains("scannerlink")) {
-            Intent scan2 = new Intent(activity.getApplicationContext(), SimpleScannerActivity.class);
-            activity.startActivityForResult(scan2, 3131);
+            Intent scanIntent = new Intent(activity.getApplicationContext(), SimpleScannerActivity.class);
+            activity.startActivityForResult(scanIntent, 3131);
             return true;
         } else if (url.contains("paymentlink")) {
             try {
@@ -55,11 +55,11 @@ public final class LinkInterceptClient extends WebViewClient {
                 ex.printStackTrace();
             }
 
-            Intent zoom = new Intent(activity.getApplicationContext(),
+            Intent paymentIntent = new Intent(activity.getApplicationContext(),
                     TrackWebActivity.class);
-            zoom.putExtra("TRACK_URL", String.valueOf(Uri.parse(url.substring(34))));
-            zoom.putExtra("HIDE_BACK", true);
-            activity.startActivityForResult(zoom, 3133);
+            paymentIntent.putExtra("TRACK_URL", url.substring(34));
+            paymentIntent.putExtra("HIDE_BACK", true);
+            activity.startActivityForResult(paymentIntent, 3133);
             return true;
         } else if (url.contains("is_fb_login")) {
             activity.facebookLogin.doLogin();
@@ -67,10 +67,10 @@ public final class LinkInterceptClient extends WebViewClient {
         } else if (url.contains("trackUrl")) {
             Uri pageUrl = Uri.parse(url);
             String trackUrl = pageUrl.getQueryParameter("trackUrl");
-            Intent zoom = new Intent(activity.getApplicationContext(),
+            Intent trackIntent = new Intent(activity.getApplicationContext(),
                     TrackWebActivity.class);
-            zoom.putExtra("TRACK_URL", trackUrl);
-            activity.startActivity(zoom);
+            trackIntent.putExtra("TRACK_URL", trackUrl);
+            activity.startActivity(trackIntent);
             return true;
         } else if (url.contains("externallink")) {
             Uri pageUrl = Uri.parse(url);
@@ -106,7 +106,6 @@ public final class LinkInterceptClient extends WebViewClient {
                         new CustomTabsIntent.Builder().build()
                                 .launchUrl(activity, Uri.parse(url.substring(35)));
                     } else {
-                        String tabUrl = Uri.parse(url.substring(35)).toString();
                         Bitmap backIcon = BitmapFactory.decodeResource(activity.getResources(), R.drawable.ic_back);
                         CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder()
                                 .setToolbarColor(activity.getResources().getColor(R.color.colorPrimary))
@@ -115,7 +114,7 @@ public final class LinkInterceptClient extends WebViewClient {
                                 .setCloseButtonIcon(backIcon)
                                 .build();
                         CustomTabsHelper.addKeepAliveExtra(activity, customTabsIntent.intent);
-                        CustomTabsHelper.openCustomTab(activity, customTabsIntent, Uri.parse(tabUrl),
+                        CustomTabsHelper.openCustomTab(activity, customTabsIntent, Uri.parse(url.substring(35)),
                                 new WebViewFallback());
                     }
                 }

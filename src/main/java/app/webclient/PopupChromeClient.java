@@ -26,8 +26,7 @@ public final class PopupChromeClient extends WebChromeClient {
     @Override
     public boolean onCreateWindow(final WebView view, boolean dialog, boolean userGesture, Message resultMsg) {
         activity.secondaryWebView = new AdvancedWebView(activity);
-        WebView webView1 = new WebView(activity);
-        String viewportContent = webView1.getSettings().getUserAgentString();
+        String defaultUserAgent = new WebView(activity).getSettings().getUserAgentString();
         activity.secondaryWebView.getSettings().setSupportZoom(true);
         activity.secondaryWebView.getSettings().setBuiltInZoomControls(true);
         activity.secondaryWebView.getSettings().setPluginState(WebSettings.PluginState.ON);
@@ -39,7 +38,7 @@ public final class PopupChromeClient extends WebChromeClient {
         activity.secondaryWebView.getSettings().setJavaScriptEnabled(true);
         activity.secondaryWebView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         activity.secondaryWebView.getSettings().setUserAgentString(
-                (viewportContent + "WebViewApp Foo/1").replace("; wv", ""));
+                (defaultUserAgent + "WebViewApp Foo/1").replace("; wv", ""));
         activity.secondaryWebView.setLayoutParams(
                 new ViewGroup.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
