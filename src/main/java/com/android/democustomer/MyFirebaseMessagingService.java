@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.media.AudioAttributes;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -69,17 +68,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
                 }
                 if (object.has("custom_attributes")) {
                     // custom_attributes and image hold JSON as text, so each one is parsed again.
-                    JSONObject custom_attributes1 = new JSONObject(object.getString("custom_attributes"));
-                    if (custom_attributes1.has("image")) {
-                        JSONObject extraObject = new JSONObject(custom_attributes1.getString("image"));
-                        if (!extraObject.has("image_url")) {
+                    JSONObject customAttributes = new JSONObject(object.getString("custom_attributes"));
+                    if (customAttributes.has("image")) {
+                        JSONObject image = new JSONObject(customAttributes.getString("image"));
+                        if (!image.has("image_url")) {
                             // title and message are required. If either is missing, a
                             // JSONException is caught below and no notification is shown.
                             showNotification(object.getString("title"), object.getString("message"),showAnnouncements, "", channelId);
 
                         } else {
-                            JSONObject custom_attributes = new JSONObject(object.getString("custom_attributes"));
-                            JSONObject image = new JSONObject(custom_attributes.getString("image"));
                             showNotification(object.getString("title"), object.getString("message"), showAnnouncements, image.getString("image_url"), channelId);
 
                         }
@@ -150,11 +147,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
             }
             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
-                AudioAttributes audioAttributes = new AudioAttributes.Builder()
-                        .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
-                        .setUsage(AudioAttributes.USAGE_NOTIFICATION)
-                        .build();
-
                 NotificationChannel notificationChannel = new NotificationChannel(getString(R.string.notification_channel_id), "FCM", NotificationManager.IMPORTANCE_DEFAULT);
                 notificationChannel.setDescription("Firebase Cloud Messaging");
                 notificationChannel.setShowBadge(true);
@@ -175,9 +167,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
 
     /**
      * Posts a notification that opens MainActivity. The announcement extras are added only when
-     * showAnnouncements is "1". An empty extra means no image.
+     * showAnnouncements is "1". An empty imageUrl means no image.
      */
-    public final void showNotification(String title, String message, String showAnnouncements, String extra, String channelId) {
+    public final void showNotification(String title, String message, String showAnnouncements, String imageUrl, String channelId) {
         Intent intent = new Intent(this, MainActivity.class);
         if(showAnnouncements.equals("1")) {
             intent.putExtra("IS_SHOW_ANNOUNCEMENTS_SECTION", 1);
@@ -194,11 +186,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
         PendingIntent pendingIntent;
         // Masking keeps the low 28 bits, so the code is never negative and stays within 0 to
         // 268,435,455. It repeats every 268,435,456 ms, about 74.6 hours.
-        int random = (int) (System.currentTimeMillis() & 0xfffffff);
+        int requestCode = (int) (System.currentTimeMillis() & 0xfffffff);
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            pendingIntent = PendingIntent.getActivity(this, random, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+            pendingIntent = PendingIntent.getActivity(this, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
         } else {
-            pendingIntent = PendingIntent.getActivity(this, random, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingIntent = PendingIntent.getActivity(this, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
         NotificationCompat.Builder b = new NotificationCompat.Builder(this, getString(R.string.notification_channel_id));
         if (!TextUtils.isEmpty(title)) {
@@ -218,7 +210,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         try {
-            String imageUrl = extra;
             if (imageUrl != null && (!"".equals(imageUrl))) {
                 URL url = new URL(imageUrl);
                 InputStream picture = url.openConnection().getInputStream();
@@ -230,11 +221,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
             e.printStackTrace();
         }
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            AudioAttributes audioAttributes = new AudioAttributes.Builder()
-                    .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
-                    .setUsage(AudioAttributes.USAGE_NOTIFICATION)
-                    .build();
-
             NotificationChannel notificationChannel = new NotificationChannel(getString(R.string.notification_channel_id), "FCM", NotificationManager.IMPORTANCE_DEFAULT);
             notificationChannel.setDescription("Firebase Cloud Messaging");
             notificationChannel.setShowBadge(true);
